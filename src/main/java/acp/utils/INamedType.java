@@ -1,0 +1,9 @@
+/*
+ * Gives a type a name string, which NamedTypeFactoryImpl uses for lookup.
+ */
+package acp.utils;
+
+public interface INamedType
+{
+    String getTypeName();
+}
