@@ -147,9 +147,6 @@ public class MainActivity extends Activity {
 		}
 	}
 	public void stop(View v) {
-		// All four listeners are removed before stopping, so neither this stop nor any later
-		// change refreshes the labels.
-		destroy();
 		ServerState state = serverControl.getServerStateProperty().getValue();
 		if (state == ServerState.RUNNING) {
 			
@@ -224,8 +221,8 @@ public class MainActivity extends Activity {
 	 * kept in fields rather than created inline.
 	 */
 	@Override
-	public void destroy() {
-		
+	protected void onDestroy() {
+		super.onDestroy();
 		serverControl.getServerStateProperty().removeListener(
 				serverStateListener);
 		

@@ -1,0 +1,32 @@
+/*
+ * What the connection info property shows of one connection: its ID and a text that names its
+ * type and peer.
+ */
+package acp.control;
+
+public class ConnectionInfo {
+
+	private int id;
+	private String info;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getInfo() {
+		return info;
+	}
+
+	public void setInfo(String info) {
+		this.info = info;
+	}
+
+	@Override
+	public String toString() {
+		return id + ": " + info;
+	}
+}
