@@ -3,7 +3,8 @@
  * prepares a context by exposing this runner to scripts as TheActivity and storing the server
  * handle and the message and AVP type constants as context thread-locals. It then preprocesses the
  * script file, reads the expanded text in full and evaluates it through doit(). Each doit() call,
- * including those made by eval(), enters its own context with a fresh standard scope.
+ * including those made by eval(), and each callFunction() enters its own context but runs in the
+ * one scope that createEngine() made, so they see the functions and state the script defines.
  */
 package acp.server;
 
@@ -47,6 +48,11 @@ public class ScriptRunner implements ContextAction
 	private Server server;
 
 	/**
+	 * scope del script cargado, creado una sola vez por createEngine
+	 */
+	private Scriptable scope;
+
+	/**
 	 * crea una nueva instancia del ejecutor
 	 * 
 	 * @param server
@@ -82,10 +88,8 @@ public class ScriptRunner implements ContextAction
 			try
 			{
 				// coloco el objeto de la activity en el engine
-				Scriptable scope = cx.initStandardObjects();
+				scope = cx.initStandardObjects();
 				ScriptableObject.putProperty(scope, "TheActivity", Context.javaToJS(this, scope));
-				String doit = "doit:";
-				cx.evaluateString(scope, null, doit, 1, null);
 
 				scriptPath.substring(ext + 1);
 
@@ -160,11 +164,8 @@ public class ScriptRunner implements ContextAction
 
 		try
 		{
-			// coloco el objeto de la application en el engine
-			Scriptable scope = cx.initStandardObjects();
-			// A new scope is built on every call, so top-level variables set by one call are not
-			// visible in the next.
-			ScriptableObject.putProperty(scope, "TheActivity", Context.javaToJS(this, scope));
+			// The runner's one scope, so top-level variables set by one call are visible in the
+			// next.
 			cx.evaluateString(scope, code, "doit:", 1, null);
 		}
 		finally
@@ -174,7 +175,7 @@ public class ScriptRunner implements ContextAction
 	}
 
 	/**
-	 * llama una función del script cargado (no hace nada)
+	 * llama una función del script cargado, con los parámetros pasados a JavaScript
 	 * 
 	 * @param name
 	 *            función a llamar
@@ -183,6 +184,20 @@ public class ScriptRunner implements ContextAction
 	 */
 	public void callFunction(String name, Object... args) throws Exception
 	{
+		Context cx = Context.enter();
+		cx.setOptimizationLevel(-1);
+
+		try
+		{
+			Object[] jsArgs = new Object[args.length];
+			for(int i = 0; i < args.length; i++)
+				jsArgs[i] = Context.javaToJS(args[i], scope);
+			ScriptableObject.callMethod(cx, scope, name, jsArgs);
+		}
+		finally
+		{
+			Context.exit();
+		}
 	}
 
 	@Override

@@ -637,7 +637,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
 
     /**
      * Writes the same child element names that loadSettings reads, under a root element named by
-     * ELEMENT_ROOT.
+     * ELEMENT_ROOT, to standard output, from where they can be saved and given to a new Server.
      */
     @Override
     public void saveSettings() throws Exception {
@@ -660,7 +660,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
             
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             Source source = new DOMSource(document);
-            StreamResult result = new StreamResult();
+            StreamResult result = new StreamResult(System.out);
             transformer.transform(source, result);
         }
     }
