@@ -9,16 +9,8 @@ public class ConnectionInfo {
 	private int id;
 	private String info;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
-	}
-
-	public String getInfo() {
-		return info;
 	}
 
 	public void setInfo(String info) {

@@ -19,10 +19,6 @@ public class LogItem {
 		return type;
 	}
 
-	public Severity getSeverity() {
-		return severity;
-	}
-
 	public String getDescription() {
 		return description;
 	}

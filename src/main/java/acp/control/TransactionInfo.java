@@ -12,10 +12,6 @@ public class TransactionInfo {
 	private int recipientConnectionId = -1;
 	private int recipientConnectionTransactionId = -1;
 
-	public int getNodeTransactionId() {
-		return nodeTransactionId;
-	}
-
 	public void setNodeTransactionId(int nodeTransactionId) {
 		this.nodeTransactionId = nodeTransactionId;
 	}
