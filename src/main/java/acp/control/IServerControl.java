@@ -1,6 +1,7 @@
 /*
  * Public API of a server node: its settings, its state, what it is doing, its log and its script.
- * Settings may change only while the node is STOPPED, except the script path.
+ * The server type may change only while the node is STOPPED; listener and parent connector
+ * changes are stored and take effect at the next start.
  */
 package acp.control;
 
