@@ -273,7 +273,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     
     /**
      * The connection is destroyed on a pool thread through executeMajor instead of inline; if it
-     * was the parent link, a reconnect is scheduled at once.
+     * was the parent link, the stale record is cleared and a reconnect is scheduled at once.
      */
     @Override
     public void onConnectionClosed(IConnection connection) {
@@ -289,6 +289,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
         }); 
         
         if ((parentConnectionRecord != null) && (connection == parentConnectionRecord.getConnection())) {
+            parentConnectionRecord = null;
             connectToParent();
         }
     }
@@ -688,13 +689,18 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     }
 
     /**
-     * Pops the record and ensures the connection is stopped; if it was the parent link, the stale
-     * record is cleared before a reconnect is scheduled.
+     * Destroys the connection's transactions, pops the record and ensures the connection is
+     * stopped; if it was the parent link, the stale record is cleared before a reconnect is
+     * scheduled.
      */
     @Override
     public void removeConnection(int connectionId) {
         synchronized (monitor) {
-            ConnectionRecord connectionRecord = connectionRecordMap.popValue(connectionId);
+            ConnectionRecord connectionRecord = connectionRecordMap.getValue(connectionId);
+            for (int nodeTransactionId : new LinkedList<Integer>(connectionRecord.getNodeTransactionIds())) {
+                destroyTransaction(nodeTransactionId);
+            }
+            connectionRecordMap.popValue(connectionId);
             IConnection connection = connectionRecord.getConnection();
             connection.ensureStopped();
             if ((parentConnectionRecord != null) && (connectionId == parentConnectionRecord.getConnection().getConnectionId())) {
@@ -770,16 +776,17 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
                 if (isFromParentConnection || !isStartMessage) {
                     throw new RuntimeException("Transaction was destroyed");
                 }
-		// Only a ROOT node creates a script runner for a new transaction, and the transaction
-		// keeps that runner's handle; other types pass null.
+		// ROOT and LEAF nodes create a script runner for a new transaction, and the transaction
+		// keeps that runner's handle; a TRANSIT node passes null.
 		ServerHandleImpl serverHandle = null;
-		if (serverType == ServerType.ROOT) {
+		if (serverType != ServerType.TRANSIT) {
         		ScriptRunner scriptRunner = createScriptRunner();	
 	        	serverHandle = scriptRunner.getServerHandle();
 		}
                 nodeTransactionId = createTransaction(serverHandle, sourceConnectionId, sourceConnectionTransactionId);
             } else {
                 nodeTransactionId = sourceConnectionRecord.getNodeTransactionId(sourceConnectionTransactionId);
+                transactionRecordMap.getValue(nodeTransactionId).setLastActivityTime(System.currentTimeMillis());
             }
             
             if (serverType == ServerType.TRANSIT) {
@@ -803,6 +810,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     public void sendMessage(int nodeTransactionId, int sourceConnectionId, Message message){
         synchronized (monitor) {
             TransactionRecord transactionRecord = transactionRecordMap.getValue(nodeTransactionId);
+            transactionRecord.setLastActivityTime(System.currentTimeMillis());
             MessageType messageType = message.getMessageType();
             TransactionReference targetTransactionReference;
             if (messageType.isFromInitiator()) {
