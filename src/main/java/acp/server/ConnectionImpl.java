@@ -9,6 +9,7 @@ package acp.server;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public abstract class ConnectionImpl implements IConnection {
 
@@ -173,14 +174,13 @@ public abstract class ConnectionImpl implements IConnection {
 		boolean added = false;
 		do {
 			try {
-				// put blocks until there is room, so on a full queue this waits for the output
-				// loop to take an entry.
-				outputMessageQueue.put(new MessageRecord(null, true));
-				added = true;
+				// On a full queue this waits for the output loop to take an entry, but only while
+				// that loop still runs; once it has ended no sentinel is needed.
+				added = outputMessageQueue.offer(new MessageRecord(null, true), 100, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
-		} while (!added);
+		} while (!added && outputThread.isAlive());
 	}
 
 	protected Message getOutputMessage() throws InterruptedException {

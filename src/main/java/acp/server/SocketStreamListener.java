@@ -34,7 +34,7 @@ public class SocketStreamListener
     	this.settings = (SocketStreamListenerSettings) settings;
     }
     
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
 	protected void listeningLoop() {
 		try {
@@ -58,6 +58,10 @@ public class SocketStreamListener
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally {
+			// A stop that came before the bind found no socket; close it here.
+			stopListeningLoop();
 		}
 	}
 
