@@ -1,7 +1,7 @@
 /*
  * Loads and runs application scripts with the Rhino JavaScript engine. createEngine() first
  * prepares a context by exposing this runner to scripts as TheActivity and storing the server
- * handle and the message and AVP type constants as context thread-locals. It then preprocesses the
+ * handle and the message and AVP type constants as properties of its scope. It then preprocesses the
  * script file, reads the expanded text in full and evaluates it through doit(). Each doit() call,
  * including those made by eval(), and each callFunction() enters its own context but runs in the
  * one scope that createEngine() made, so they see the functions and state the script defines.
@@ -98,20 +98,20 @@ public class ScriptRunner implements ContextAction
 				// Stored under the name server. Message types are stored as MESSAGE_TYPE_ plus the
 				// constant name, for example MESSAGE_TYPE_START, and AVP types as AVP_ plus the
 				// name.
-				cx.putThreadLocal(VARIABLE_SERVER, serverHandle);
+				ScriptableObject.putProperty(scope, VARIABLE_SERVER, Context.javaToJS(serverHandle, scope));
 
 				// agrego las constantes de tipo de mensaje
 				for(MessageType type : MessageType.values())
 				{
 					String name = PREFIX_MESSAGE_TYPE + type.name();
-					cx.putThreadLocal(name, type);
+					ScriptableObject.putProperty(scope, name, Context.javaToJS(type, scope));
 				}
 
 				// agrego las constantes base de AVP
 				for(AvpType type : AvpType.values())
 				{
 					String name = PREFIX_AVP_TYPE + type.name();
-					cx.putThreadLocal(name, type);
+					ScriptableObject.putProperty(scope, name, Context.javaToJS(type, scope));
 				}
 
 			}

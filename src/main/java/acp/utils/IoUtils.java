@@ -50,8 +50,9 @@ public class IoUtils
     {
         long value = readUnsignedLong(stream, byteCount);
         // Sign-extends from the top bit of the field. For byteCount 2 and raw value 0xFFFE, bit 15
-        // is set, so every higher bit is filled and the result is -2.
-        if ((value & (1L << (byteCount * 8 - 1))) != 0)
+        // is set, so every higher bit is filled and the result is -2. An 8-byte value is already
+        // signed.
+        if (byteCount < 8 && (value & (1L << (byteCount * 8 - 1))) != 0)
             value |= -1L << (byteCount * 8);
         return value;
     }
