@@ -23,10 +23,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,11 +131,17 @@ public class ServerTest {
 
 	@Test
 	public void eachAcceptedConnectionIsShownUntilItCloses() throws Exception {
-		Server root = node("ROOT", 0, 7311, "x.js");
+		Server root = node("ROOT", 0, 7311, folder.newFile("quiet.js").getPath());
 		root.start();
-		try (Socket first = new Socket("127.0.0.1", 7311); Socket second = new Socket("127.0.0.1", 7311)) {
+		try (Socket first = connect(7311); Socket second = connect(7311)) {
 			waitFor("two connections", () -> root.getConnectionInfoCollectionProperty().getValue().size() == 2);
 			assertTrue(root.getConnectionInfoCollectionProperty().getValue().toString().contains("SOCKET_STREAM - Socket["));
+			send(first, MessageType.START, 5);
+			waitFor("the transaction", () -> root.getTransactionInfoCollectionProperty().getValue().size() == 1);
+			Matcher initiator = Pattern.compile("initiator (\\d+)/5").matcher(root.getTransactionInfoCollectionProperty().getValue().toString());
+			assertTrue(initiator.find());
+			root.removeConnection(Integer.parseInt(initiator.group(1)));
+			assertTrue(root.getTransactionInfoCollectionProperty().getValue().isEmpty());
 		}
 		waitFor("closed connections to go", () -> root.getConnectionInfoCollectionProperty().getValue().isEmpty());
 		root.stop();
@@ -138,13 +149,24 @@ public class ServerTest {
 
 	@Test
 	public void aLeafConnectsToItsParentAndConnectsAgainWhenTheLinkCloses() throws Exception {
+		File script = folder.newFile("leaf.js");
+		Files.writeString(script.toPath(), "function onMessage(handle, message) { java.lang.System.setProperty('acp.leaf', '' + message.getMessageType()); }\n");
+		System.clearProperty("acp.leaf");
 		Server root = node("ROOT", 0, 7321, "x.js");
-		Server leaf = node("LEAF", 7321, 0, "x.js");
+		Server leaf = node("LEAF", 7321, 7322, script.getPath());
 		root.start();
 		leaf.start();
-		try {
+		try (Socket child = connect(7322)) {
 			waitFor("the parent link", () -> root.getConnectionInfoCollectionProperty().getValue().size() == 1);
+			send(child, MessageType.START, 1);
+			waitFor("the leaf script", () -> "START".equals(System.getProperty("acp.leaf")));
 			root.stop();
+			waitFor("the closed link to go", () -> leaf.getConnectionInfoCollectionProperty().getValue().size() == 1
+					&& leaf.getTransactionInfoCollectionProperty().getValue().isEmpty());
+			send(child, MessageType.START, 2);
+			waitFor("the second start", () -> logged(leaf, LogItemType.MSG_RECEIVED, "identifier = 2"));
+			Thread.sleep(500);
+			assertTrue(leaf.getTransactionInfoCollectionProperty().getValue().isEmpty());
 			Server newRoot = node("ROOT", 0, 7321, "x.js");
 			newRoot.start();
 			waitFor("the link again", () -> newRoot.getConnectionInfoCollectionProperty().getValue().size() == 1);
@@ -188,15 +210,20 @@ public class ServerTest {
 
 	@Test
 	public void anIdleTransactionIsDestroyedAfterTheTimeout() throws Exception {
-		Server root = node("ROOT", 0, 0, "x.js");
+		Server root = node("ROOT", 0, 7312, folder.newFile("quiet.js").getPath());
 		root.start();
-		try {
+		try (Socket child = connect(7312)) {
 			long created = System.currentTimeMillis();
 			int id = root.createTransaction(null, -1, -1);
 			assertEquals("[" + id + ": initiator -1/-1, recipient -1/-1]", root.getTransactionInfoCollectionProperty().getValue().toString());
-			waitFor("the timeout", () -> root.getTransactionInfoCollectionProperty().getValue().isEmpty());
+			send(child, MessageType.START, 1);
+			waitFor("the active transaction", () -> root.getTransactionInfoCollectionProperty().getValue().size() == 2);
+			Thread.sleep(6000);
+			send(child, MessageType.RESPONSE, 1);
+			waitFor("the timeout", () -> logged(root, LogItemType.TRANSACTION, "Transaction with node ID " + id + " was destroyed"));
 			assertTrue(System.currentTimeMillis() - created > 10000);
-			assertTrue(logged(root, LogItemType.TRANSACTION, "Transaction with node ID " + id + " was destroyed"));
+			Thread.sleep(1000);
+			assertEquals(1, root.getTransactionInfoCollectionProperty().getValue().size());
 		} finally {
 			root.stop();
 		}
@@ -212,8 +239,8 @@ public class ServerTest {
 		Server root = node("ROOT", 0, 0, script.getPath());
 		root.start();
 		try {
-			root.invokeScriptCommand("remember(prefix + 'it')");
-			waitFor("the command", () -> "got it".equals(System.getProperty("acp.remembered")));
+			root.invokeScriptCommand("remember(prefix + MESSAGE_TYPE_START + ' ' + AVP_TXT + ' ' + (server != null))");
+			waitFor("the command", () -> "got START TXT true".equals(System.getProperty("acp.remembered")));
 		} finally {
 			root.stop();
 		}
@@ -235,5 +262,54 @@ public class ServerTest {
 		} finally {
 			root.stop();
 		}
+	}
+
+	@Test
+	public void aConnectionWhoseOutputLoopEndedStopsWithAFullQueue() throws Exception {
+		Socket[] pair = acp.utils.TestUtils.createSocketPair(7341);
+		CountDownLatch closed = new CountDownLatch(1);
+		SocketStreamConnection connection = new SocketStreamConnection(pair[0]);
+		connection.setConnectionHandler(new IConnectionHandler() {
+			public void processMessage(IConnection source, Message message) {
+			}
+
+			public void onConnectionClosed(IConnection source) {
+				closed.countDown();
+			}
+		});
+		connection.startDispatching();
+		pair[0].shutdownOutput();
+		connection.addOutputMessage(new Message(MessageType.START, 1, new Avp[0]));
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 101; i++) {
+			connection.addOutputMessage(new Message(MessageType.START, 1, new Avp[0]));
+		}
+		Thread stopping = new Thread(connection::stopDispatching);
+		stopping.setDaemon(true);
+		stopping.start();
+		stopping.join(5000);
+		assertFalse(stopping.isAlive());
+		pair[1].close();
+	}
+
+	/** The listener binds on its own thread after start returns, so the first tries may be refused. */
+	private static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (ConnectException refused) {
+				if (i == 100) {
+					throw refused;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static void send(Socket socket, MessageType type, int connectionTransactionId) throws Exception {
+		OutputStreamPackager output = new OutputStreamPackager(socket.getOutputStream());
+		new Message(type, connectionTransactionId, new Avp[0]).writeToStream(output.openBlock());
+		output.closeBlock();
+		socket.getOutputStream().flush();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import acp.utils.IoUtils;
 import acp.utils.TestUtils;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +48,7 @@ public class WireFormatTest {
 			assertTrue(input.closeBlock());
 			assertEquals(expected, message);
 		}
+		assertEquals(-2, IoUtils.readSignedLong(new ByteArrayInputStream(new byte[] { -1, -1, -1, -1, -1, -1, -1, -2 }), 8));
 	}
 
 	@Test
