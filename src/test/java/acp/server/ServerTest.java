@@ -17,6 +17,7 @@ import acp.control.ServerType;
 import acp.control.SocketEndPoint;
 import acp.control.SocketStreamConnectorSettings;
 import acp.control.SocketStreamListenerSettings;
+import acp.utils.TestUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,7 +267,7 @@ public class ServerTest {
 
 	@Test
 	public void aConnectionWhoseOutputLoopEndedStopsWithAFullQueue() throws Exception {
-		Socket[] pair = acp.utils.TestUtils.createSocketPair(7341);
+		Socket[] pair = TestUtils.createSocketPair(7341);
 		CountDownLatch closed = new CountDownLatch(1);
 		SocketStreamConnection connection = new SocketStreamConnection(pair[0]);
 		connection.setConnectionHandler(new IConnectionHandler() {
