@@ -33,11 +33,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 public class MainActivity extends Activity {
-	/**
-	 * ServerType names both this field and the enum type; in an expression such as
-	 * ServerType.setText the field takes precedence, while declarations still resolve to the enum.
-	 */
-	TextView Info, status, ServerType, ScriptPath, InvokeView;
+	TextView Info, status, serverType, ScriptPath, InvokeView;
 	/**
 	 * Set only in addListeners; every button handler and update method reads it, so none of them
 	 * may run before onCreate has finished.
@@ -83,7 +79,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		Info = (TextView)findViewById(R.id.textView1);
 		status = (TextView)findViewById(R.id.textView2);
-		ServerType = (TextView)findViewById(R.id.textView3);
+		serverType = (TextView)findViewById(R.id.textView3);
 		ScriptPath = (TextView)findViewById(R.id.textView4);
 		InvokeView = (TextView)findViewById(R.id.textView5);
 
@@ -242,8 +238,8 @@ public class MainActivity extends Activity {
 		
 	}
 	private void updateType() {
-		ServerType Stype = serverControl.getServerTypeProperty().getValue();
-		ServerType.setText(Stype.toString());
+		ServerType type = serverControl.getServerTypeProperty().getValue();
+		serverType.setText(type.toString());
 
 	
 	}
