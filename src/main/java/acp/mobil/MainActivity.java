@@ -77,11 +77,11 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Info = (TextView)findViewById(R.id.textView1);
-		status = (TextView)findViewById(R.id.textView2);
-		serverType = (TextView)findViewById(R.id.textView3);
-		ScriptPath = (TextView)findViewById(R.id.textView4);
-		InvokeView = (TextView)findViewById(R.id.textView5);
+		Info = findViewById(R.id.textView1);
+		status = findViewById(R.id.textView2);
+		serverType = findViewById(R.id.textView3);
+		ScriptPath = findViewById(R.id.textView4);
+		InvokeView = findViewById(R.id.textView5);
 
 
 		// If the asset cannot be opened, the trace is printed and inputStream stays null, and that
@@ -92,8 +92,7 @@ public class MainActivity extends Activity {
 			e1.printStackTrace();
 		}
 
-	    InputStream settingsStream = inputStream;
-		Server server = new Server(settingsStream);
+		Server server = new Server(inputStream);
 		// Listeners are registered before loadSettings so that the labels are refreshed by each
 		// property change the load makes.
 		addListeners(server);
@@ -138,8 +137,7 @@ public class MainActivity extends Activity {
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
-			Toast msg  = Toast.makeText(getBaseContext(),"START", Toast.LENGTH_SHORT);
-			msg.show();
+			Toast.makeText(getBaseContext(),"START", Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void stop(View v) {
@@ -151,8 +149,7 @@ public class MainActivity extends Activity {
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
-			Toast msg = Toast.makeText(getBaseContext(),"STOP", Toast.LENGTH_SHORT);
-			msg.show();
+			Toast.makeText(getBaseContext(),"STOP", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -180,8 +177,7 @@ public class MainActivity extends Activity {
 			}
 			// Shown whenever the server was RUNNING, even if sending the command or running the
 			// script threw.
-			Toast msg = Toast.makeText(getBaseContext(),"Invoke", Toast.LENGTH_SHORT);
-			msg.show();
+			Toast.makeText(getBaseContext(),"Invoke", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
