@@ -9,7 +9,7 @@ public class PackagerConstants
 	/**
 	 * byte 255 (0xFF) que indica que el siguiente byte es un valor de control
 	 */
-	public static final int MARK = (char)255;
+	public static final int MARK = 255;
 
 	/**
 	 * comienza un bloque

@@ -190,7 +190,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     private void createListeners() {
         for (ListenerInfo info : listenerInfoMap.getValues()) {
             ConnectionType type = info.getSettings().getType();
-            IListener listener = (IListener) ListenerFactory.getFactory().createInstance(type);
+            IListener listener = ListenerFactory.getFactory().createInstance(type);
             listener.setSettings(info.getSettings());
             listener.setConnectionList(this);
             listener.startListening();
@@ -205,7 +205,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
         ConnectorSettings settings = parentConnectorInfo.getSettings();
         if (settings != null) {
             ConnectionType type = settings.getType();
-            IConnector connector = (IConnector) ConnectorFactory.getFactory().createInstance(type);
+            IConnector connector = ConnectorFactory.getFactory().createInstance(type);
             connector.setSettings(settings);
             parentConnector = connector;
             connectToParent();

@@ -33,7 +33,7 @@ public class PolymorphXmlSerializer
 
     @Override public void writeObjectToXmlElement(BASE object, Element element)
     {
-        TYPE type = ((ITypedObject<TYPE>)object).getType();
+        TYPE type = object.getType();
         String name = type.getTypeName();
         element.setAttribute(ATTRIBUTE_TYPE, name);
         object.writeToElement(element);

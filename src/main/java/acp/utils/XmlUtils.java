@@ -27,8 +27,7 @@ public class XmlUtils
         {
             if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name))
             {
-                Element element = (Element)node;
-                return element;
+                return (Element)node;
             }
             node = node.getNextSibling();
         }
