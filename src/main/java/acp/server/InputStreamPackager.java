@@ -42,22 +42,22 @@ public class InputStreamPackager {
 	 * 255 1 still reads as a begin marker.
 	 */
 	private int readByte() throws IOException {
-		int value = 255;
+		int value = PackagerConstants.MARK;
 		int nextByte = IoUtils.readByte(backStream);
-		if (nextByte == 255) {
+		if (nextByte == PackagerConstants.MARK) {
 			do {
 				nextByte = IoUtils.readByte(backStream);
 				switch (nextByte) {
-				case 0:
+				case PackagerConstants.INSERT_MARK_VALUE:
 					return value;
-				case 1:
+				case PackagerConstants.BLOCK_BEGIN_VALUE:
 					blockPosition = BlockPosition.Begin;
 					break;
-				case 2:
+				case PackagerConstants.BLOCK_END_VALUE:
 					blockPosition = BlockPosition.End;
 					break;
 				}
-			} while (nextByte == 255);
+			} while (nextByte == PackagerConstants.MARK);
 			value = -1;
 		} else {
 			value = nextByte;

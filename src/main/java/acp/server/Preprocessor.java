@@ -142,8 +142,8 @@ public class Preprocessor
 		skipWhiteSpace(reader);
 
 		int ch = reader.read();
-		// 34 is the double quote character; whitespace before it has already been skipped.
-		if(ch != 34)
+		// Whitespace before the opening double quote has already been skipped.
+		if(ch != '"')
 		{
 			// se esperaba una comilla doble
 			throw new RuntimeException("Unexpected character");
@@ -154,7 +154,7 @@ public class Preprocessor
 		{
 			ch = reader.read();
 			// If the closing quote is missing, the rest of the file becomes the path.
-			if(ch < 0 || ch == 34)
+			if(ch < 0 || ch == '"')
 				break;
 			pathBuffer.append((char)ch);
 		}

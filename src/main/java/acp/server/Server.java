@@ -119,7 +119,7 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
         this.settingStream = settingStream;
         listenerMap = new HashMap<Integer, IListener>();
         connectionRecordMap = new IdMap<ConnectionRecord>(0, Integer.MAX_VALUE);
-        transactionRecordMap = new IdMap<TransactionRecord>(0, Integer.MAX_VALUE);
+        transactionRecordMap = new IdMap<TransactionRecord>(TransactionRecord.MIN_NODE_TRANSACTION_ID, TransactionRecord.MAX_NODE_TRANSACTION_ID);
         log = new PushBackListImpl<LogItem>();
         serverTypeProperty = new PropertyImpl<ServerType>(ServerType.LEAF);
         serverStateProperty = new PropertyImpl<ServerState>(ServerState.STOPPED);
