@@ -132,8 +132,8 @@ public abstract class ListenerImpl implements IListener
 	@Override
 	public void ensureStopped()
 	{
-		State transState = getState();
-		switch(transState)
+		State state = getState();
+		switch(state)
 		{
 			case LISTENING:
 				stopListening();

@@ -166,10 +166,10 @@ public class Message
 	public void readFromStream(InputStream inputStream) throws IOException
 	{
 		// header
-		int tmpInt = IoUtils.readByte(inputStream);
+		int typeData = IoUtils.readByte(inputStream);
 		// Only the low 3 bits select the type, so the 0x80 flag set by writeToStream() is ignored.
 		// Codes 3 and 4 have no MessageType and give null.
-		messageType = MessageType.withData(tmpInt & 7);
+		messageType = MessageType.withData(typeData & 7);
 		connectionTransactionId = (int)IoUtils.readUnsignedLong(inputStream, 3);
 		int length = (int)IoUtils.readUnsignedLong(inputStream, 3);
 		// For example, a length field of 20 leaves 13 bytes of AVP data, a length of 7 leaves
@@ -211,8 +211,7 @@ public class Message
 	public void writeToStream(OutputStream outputStream) throws IOException
 	{
 		// header
-		int tmp = messageType.getData() | 0x80;  
-		outputStream.write(tmp); // bit alto en 1 (máximo 0x87)
+		outputStream.write(messageType.getData() | 0x80); // bit alto en 1 (máximo 0x87)
 		IoUtils.writeLong(outputStream, 3, connectionTransactionId);
 
 		// tendré que primero armar los avps en un output stream en memoria para

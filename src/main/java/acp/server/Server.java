@@ -626,9 +626,9 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     private void readServerType(Element rootElement) {
         Element elementServerType = XmlUtils.getChildElementWithName(rootElement, ELEMENT_SERVER_TYPE);
         if (elementServerType != null) {
-            String id = elementServerType.getTextContent();
+            String typeName = elementServerType.getTextContent();
             for (ServerType type : ServerType.values()) {
-                if (type.getTypeName().equals(id)) {
+                if (type.getTypeName().equals(typeName)) {
                     serverTypeProperty.setValue(type);
                     break;
                 }
@@ -667,8 +667,8 @@ public class Server implements IServerControl, IConnectionList, IConnectionHandl
     }
 
     private void writeServerType(Element rootElement) {
-        Element elementServeType = XmlUtils.addChildElement(rootElement, ELEMENT_SERVER_TYPE);
-        elementServeType.setTextContent(serverTypeProperty.getValue().getTypeName());
+        Element elementServerType = XmlUtils.addChildElement(rootElement, ELEMENT_SERVER_TYPE);
+        elementServerType.setTextContent(serverTypeProperty.getValue().getTypeName());
     }
 
     /**
