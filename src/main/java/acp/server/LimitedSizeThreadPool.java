@@ -147,27 +147,21 @@ public class LimitedSizeThreadPool
 		}
 
 		// JOIN
-		for (Thread tread : threadList) 
+		for (Thread thread : threadList) 
 		{
 			// The join runs outside monitor because workers need the monitor to see the new state
 			// and exit. A join that throws, for example on interruption, is retried until that
 			// worker has really ended.
-			boolean joined = false;
 			for (;;) 
 			{
 				try
 				{
-					tread.join();
-					joined = true;
+					thread.join();
 					break;
 				}
 				catch (Throwable e) 
 				{
 					// se reintenta el join
-				}
-				if (joined) 
-				{
-					break;
 				}
 			}
 		}

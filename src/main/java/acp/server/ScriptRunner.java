@@ -91,8 +91,6 @@ public class ScriptRunner implements ContextAction
 				scope = cx.initStandardObjects();
 				ScriptableObject.putProperty(scope, "TheActivity", Context.javaToJS(this, scope));
 
-				scriptPath.substring(ext + 1);
-
 				// asigno el handle del servidor accesible para los scripts
 				serverHandle = new ServerHandleImpl(server, this);
 				// Stored under the name server. Message types are stored as MESSAGE_TYPE_ plus the

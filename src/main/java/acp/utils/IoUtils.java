@@ -60,13 +60,12 @@ public class IoUtils
     public static void writeLong(OutputStream stream, int byteCount, long value) throws IOException
     {
         byte[] buffer = new byte[byteCount];
-        long pomValue = value;
         // Fills the buffer from the last byte backwards and keeps only the low byteCount bytes of
         // value. For example, writeLong(s, 2, 258) writes 0x01 then 0x02.
         for (int i = byteCount - 1; i >= 0; i--)
         {
-            buffer[i] = (byte)pomValue;
-            pomValue = pomValue >>> 8;
+            buffer[i] = (byte)value;
+            value = value >>> 8;
         }
         stream.write(buffer);
     }
